@@ -1,0 +1,6 @@
+package de.zaldero.wireguardtv.data
+
+/**
+ * Has no members or state; an instance carries nothing.
+ */
+class ExternalSyntheticBackport0
