@@ -1,12 +1,20 @@
 package de.zaldero.wireguardtv.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.google.gson.Gson
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+/**
+ * The app's settings store; one instance per process, as DataStore requires.
+ */
+val Context.settingsStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
 
 class SettingsRepository private constructor(private val context: Context) {
 

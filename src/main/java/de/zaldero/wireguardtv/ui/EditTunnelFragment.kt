@@ -1,5 +1,6 @@
 package de.zaldero.wireguardtv.ui
 
+import android.content.Intent
 import android.os.Bundle
 import androidx.leanback.app.GuidedStepSupportFragment
 import androidx.leanback.widget.GuidanceStylist
@@ -7,6 +8,7 @@ import androidx.leanback.widget.GuidedAction
 import androidx.lifecycle.lifecycleScope
 import de.zaldero.wireguardtv.data.TunnelRepository
 import de.zaldero.wireguardtv.model.TunnelConfig
+import de.zaldero.wireguardtv.vpn.WireGuardTunnelService
 import kotlinx.coroutines.launch
 
 /**
@@ -105,7 +107,11 @@ class EditTunnelFragment : GuidedStepSupportFragment() {
         when (action.id) {
             ACTION_CONNECT -> {
                 tunnelConfig?.let { config ->
-                    (activity as? MainActivity)?.connectTunnel(config.id)
+                    requireContext().startService(
+                        Intent(requireContext(), WireGuardTunnelService::class.java)
+                            .setAction(WireGuardTunnelService.ACTION_CONNECT)
+                            .putExtra(WireGuardTunnelService.EXTRA_TUNNEL_ID, config.id)
+                    )
                     // Connecting closes the whole activity rather than returning to the list.
                     activity?.finish()
                 }

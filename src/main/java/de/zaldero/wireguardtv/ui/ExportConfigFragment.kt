@@ -35,6 +35,8 @@ class ExportConfigFragment : GuidedStepSupportFragment() {
             lifecycleScope.launch {
                 val repository = TunnelRepository.getInstance(requireContext())
                 configText = repository.exportToConf(tunnelId) ?: "Fehler beim Export"
+                // The guidance may already be shown by now.
+                guidanceStylist.descriptionView?.text = configText
             }
         }
     }

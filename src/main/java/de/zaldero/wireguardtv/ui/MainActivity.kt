@@ -75,7 +75,7 @@ class MainActivity : FragmentActivity() {
     private val webServerConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
             val binder = service as WebServerService.LocalBinder
-            webServerService = binder.getService()
+            webServerService = binder.service
             webServerBound = true
             setupWebServerCallbacks()
             
@@ -292,7 +292,7 @@ class MainActivity : FragmentActivity() {
     private fun toggleActiveTunnel() {
         lifecycleScope.launch {
             // A missing service reference counts as disconnected.
-            val isConnected = vpnService?.isConnected() ?: false
+            val isConnected = vpnService?.isConnected ?: false
             if (isConnected) {
                 disconnectTunnel()
             } else {

@@ -271,14 +271,14 @@ class MainFragment : BrowseSupportFragment() {
             ActionCardItem.WebServerStart -> {
                 val dialog = WebServerActionDialogFragment.newInstance(
                     isRunning = false,
-                    url = null
+                    serverIp = null
                 )
                 WebServerActionDialogFragment.show(parentFragmentManager, dialog)
             }
             is ActionCardItem.WebServerRunning -> {
                 val dialog = WebServerActionDialogFragment.newInstance(
                     isRunning = true,
-                    url = item.ip
+                    serverIp = item.ip
                 )
                 WebServerActionDialogFragment.show(parentFragmentManager, dialog)
             }

@@ -149,9 +149,9 @@ class ManualConfigFragment : GuidedStepSupportFragment() {
         val tunnelConfig = TunnelConfig(
             id = UUID.randomUUID().toString(),
             name = tunnelName,
-            interfaceConfig = InterfaceConfig(
+            interface_ = InterfaceConfig(
                 privateKey = privateKey,
-                address = address.split(",").map { it.trim() },
+                addresses = address.split(",").map { it.trim() },
                 dns = if (dns.isBlank()) emptyList() else dns.split(",").map { it.trim() }
             ),
             peers = listOf(

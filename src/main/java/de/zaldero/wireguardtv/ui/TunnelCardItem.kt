@@ -17,7 +17,7 @@ data class TunnelCardItem(
          * Placeholder card with id "empty", not connected and with no status; its interface and
          * peer lists are empty.
          */
-        val Empty = TunnelCardItem(
+        val empty = TunnelCardItem(
             tunnel = TunnelConfig(
                 "empty",
                 "Kein Tunnel",

@@ -66,9 +66,9 @@ class WebServerActionDialogFragment : GuidedStepSupportFragment() {
         
         // WebServer State von MainActivity abfragen
         val mainActivity = activity as? MainActivity
-        isRunning = mainActivity?.isWebServerRunning ?: false
+        isRunning = mainActivity?.isWebServerRunning() ?: false
         serverIp = if (isRunning && mainActivity != null) {
-            mainActivity.webServerUrl?.let { url ->
+            mainActivity.getWebServerUrl()?.let { url ->
                 // URL ist im Format "http://ip:port", wir nehmen nur "ip:port"
                 val regex = Regex("http://([^:]+:\\d+)")
                 regex.find(url)?.groupValues?.getOrNull(1)
@@ -101,7 +101,7 @@ class WebServerActionDialogFragment : GuidedStepSupportFragment() {
         val mainActivity = activity as? MainActivity
         // The running flag is read again here, so the start/stop choice matches the state when the
         // actions are built.
-        isRunning = mainActivity?.isWebServerRunning ?: false
+        isRunning = mainActivity?.isWebServerRunning() ?: false
         
         if (isRunning) {
             // Server läuft -> Stoppen-Option

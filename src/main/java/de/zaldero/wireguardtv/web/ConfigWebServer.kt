@@ -27,7 +27,7 @@ import kotlinx.coroutines.runBlocking
  * Nutzt Raw-Sockets.
  */
 class ConfigWebServer(
-    private val context: Context,
+    val context: Context,
     port: Int = 8080,
     private var passwordEnabled: Boolean = false,
     private var password: String = ""
@@ -69,7 +69,7 @@ class ConfigWebServer(
             try {
                 serverSocket = ServerSocket(port)
                 isRunning.set(true)
-                val ip = getDeviceIpAddress()
+                val ip = deviceIpAddress
                 Log.i(TAG, "Server gestartet auf http://$ip:$port")
                 onStatusChanged?.invoke(true, ip, port)
 
@@ -101,7 +101,7 @@ class ConfigWebServer(
      * IP-Adresse des Geräts ermitteln.
      * Nutzt das klassische WifiManager-Verfahren, mit Fallback auf NetworkInterface.
      */
-    fun getDeviceIpAddress(): String {
+    val deviceIpAddress: String get() {
         var ip = "0.0.0.0"
         try {
             val wm = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as? WifiManager
@@ -235,17 +235,17 @@ class ConfigWebServer(
                         firstLine.substringAfter("/api/tunnel/").substringBefore("/update")
                     else
                         firstLine.substringAfter("/api/tunnel/").substringBefore(" ")
-                    handleUpdateTunnel(reader, writer, headers, tunnelId)
+                    runBlocking { handleUpdateTunnel(headers, writer, reader, tunnelId) }
                 }
                 firstLine.startsWith("POST /api/tunnel/") && firstLine.contains("/autostart") -> {
                     val tunnelId = firstLine.substringAfter("/api/tunnel/").substringBefore("/autostart")
-                    handleToggleAutostart(reader, writer, headers, tunnelId)
+                    runBlocking { handleToggleAutostart(headers, reader, tunnelId, this@ConfigWebServer, writer) }
                 }
                 firstLine.startsWith("GET /api/settings") -> {
                     handleGetSettings(writer)
                 }
                 firstLine.startsWith("POST /api/settings") -> {
-                    handleUpdateSettings(reader, writer, headers)
+                    runBlocking { handleUpdateSettings(headers, this@ConfigWebServer, writer, reader) }
                 }
                 firstLine.startsWith("GET /api/geoinfo") -> {
                     handleGetGeoInfo(writer)
@@ -340,11 +340,10 @@ class ConfigWebServer(
                 
                 scope.launch {
                     try {
-                        repo.addTunnel(tunnel)
+                        handleUpload(repo, tunnel, this@ConfigWebServer, configName, configContent)
                         Log.i(TAG, "Tunnel saved via TunnelRepository: ${tunnel.id}")
                     } catch (e: Exception) {
                         Log.e(TAG, "Failed to save tunnel: ${e.message}")
-                        onConfigReceived?.invoke(configName, configContent)
                     }
                 }
 
@@ -1235,9 +1234,7 @@ AllowedIPs = 0.0.0.0/0"></textarea>
                 val activeId = repo.getActiveTunnelId()
                 val settings = settingsRepo.getSettings()
 
-                val json = """{"tunnels":[${tunnels.joinToString(",") { """
-                    {"id":"${it.id}","name":"${escapeJson(it.name)}","endpoint":"${escapeJson(it.endpoint)}","active":${it.id==activeId},"autostart":${settings.autoConnectOnBoot && settings.defaultTunnelId == it.id}}
-                """.trimIndent().replace("\n","")}}],"activeTunnelId":${activeId?.let{"\"$it\""} ?: "null"}}"""
+                val json = """{"tunnels":[${tunnels.joinToString(",", transform = TunnelJson(activeId, settings, this@ConfigWebServer))}],"activeTunnelId":${activeId?.let{"\"$it\""} ?: "null"}}"""
                 sendJson(writer, json)
             } catch (e: Exception) {
                 Log.e(TAG, "handleGetTunnels error: ${e.message}", e)
@@ -1337,7 +1334,7 @@ AllowedIPs = 0.0.0.0/0"></textarea>
 
     private fun handleGetVpnStatus(writer: PrintWriter) {
         try {
-            val serviceInstance = de.zaldero.wireguardtv.vpn.WireGuardTunnelService.getInstance()
+            val serviceInstance = de.zaldero.wireguardtv.vpn.WireGuardTunnelService.instance
             val status = serviceInstance?.status?.value
             val isRunning = serviceInstance != null
 

@@ -160,6 +160,8 @@ class WebServerService : Service() {
             onDisconnectTunnel = {
                 this@WebServerService.onDisconnectTunnel?.invoke()
             }
+            // A changed port or password takes effect only with a restart.
+            onSettingsChanged = { restartServer() }
         }
     }
 
