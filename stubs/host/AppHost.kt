@@ -8,6 +8,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.widget.FrameLayout
+import java.time.Duration
 import androidx.leanback.widget.ImageCardView
 import androidx.leanback.widget.ListRow
 import de.zaldero.wireguardtv.R
@@ -58,6 +59,8 @@ class AppHost(val app: Application = RuntimeEnvironment.getApplication()) : Auto
             if (condition()) return true
             if (System.currentTimeMillis() > end) return false
             Thread.sleep(20)
+            // The TV's clock goes on as real time does, so delays on the main thread end.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         }
     }
 

@@ -11,7 +11,6 @@ import com.wireguard.android.backend.Tunnel
 import com.wireguard.config.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 import org.robolectric.util.ReflectionHelpers
 
 @Implements(GoBackend::class)
@@ -23,8 +22,7 @@ class ShadowGoBackend {
         var upTunnel: Tunnel? = null
             private set
 
-        @Resetter
-        @JvmStatic
+        /** A new device, as each test gets. */
         fun reset() {
             upTunnel = null
         }

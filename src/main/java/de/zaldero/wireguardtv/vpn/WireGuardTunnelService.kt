@@ -139,7 +139,7 @@ class WireGuardTunnelService : Service() {
             statisticsJob = serviceScope.launch { pollStatistics(newTunnel) }
         } catch (e: Exception) {
             val message = if (e is BadConfigException) {
-                "Ungültige Config: ${e.section.name} ${e.location.name} (${e.reason})"
+                "Ungültige Config: ${e.section.getName()} ${e.location.getName()} (${e.reason})"
             } else {
                 e.message ?: e.javaClass.simpleName
             }
