@@ -35,10 +35,14 @@ class AppHost(val app: Application = RuntimeEnvironment.getApplication()) : Auto
         }
     }
 
-    /** Hands each intent that a service was started with to that service, in order. */
+    /**
+     * Hands each intent that a service was started with to that service, in order. Robolectric
+     * lists bindService's intents there too; the app binds without an action and starts with one.
+     */
     fun deliverStartedServices() {
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: return
+            if (intent.action == null) continue
             when (intent.component?.className) {
                 WireGuardTunnelService::class.java.name -> vpn.withIntent(intent).startCommand(0, ++startId)
                 WebServerService::class.java.name -> web.withIntent(intent).startCommand(0, ++startId)
