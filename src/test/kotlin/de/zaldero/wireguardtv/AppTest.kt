@@ -5,6 +5,7 @@ import androidx.datastore.preferences.core.edit
 import androidx.fragment.app.FragmentActivity
 import androidx.leanback.app.GuidedStepSupportFragment
 import androidx.leanback.widget.GuidedAction
+import androidx.leanback.widget.ListRow
 import de.zaldero.wireguardtv.data.AppSettings
 import de.zaldero.wireguardtv.data.SettingsRepository
 import de.zaldero.wireguardtv.data.TunnelRepository
@@ -16,7 +17,9 @@ import de.zaldero.wireguardtv.host.ShadowGoBackend
 import de.zaldero.wireguardtv.model.TunnelConfig
 import de.zaldero.wireguardtv.model.TunnelState
 import de.zaldero.wireguardtv.ui.MainActivity
+import de.zaldero.wireguardtv.ui.MainFragment
 import de.zaldero.wireguardtv.util.IpGeoService
+import de.zaldero.wireguardtv.vpn.WireGuardTunnelService
 import de.zaldero.wireguardtv.web.WebServerService
 import java.net.HttpURLConnection
 import java.net.ServerSocket
@@ -68,6 +71,14 @@ abstract class AppTest {
         app.packageManager.getLaunchIntentForPackage(app.packageName)
     ).setup().get()
 
+    /** Clicks a card of the main screen, as the remote's OK button does. */
+    protected fun clickCard(main: MainActivity, row: Int, index: Int) {
+        val fragment = main.supportFragmentManager.findFragmentById(R.id.main_container) as MainFragment
+        val listRow = fragment.adapter.get(row) as ListRow
+        fragment.onItemViewClickedListener.onItemClicked(null, listRow.adapter.get(index), null, listRow)
+        host.runUntil { true }
+    }
+
     protected fun <T : FragmentActivity> launch(intent: Intent, type: Class<T>): T =
         Robolectric.buildActivity(type, intent).setup().get()
 
@@ -86,6 +97,14 @@ abstract class AppTest {
 
     protected fun awaitState(state: TunnelState) =
         await("tunnel $state") { host.vpn.get().status.value?.state == state }
+
+    /** Starts WireGuardTunnelService with a connect, as the app's callers do. */
+    protected fun connectThroughService(tunnelId: String) {
+        host.vpn.withIntent(
+            Intent(app, WireGuardTunnelService::class.java)
+                .setAction(WireGuardTunnelService.ACTION_CONNECT).putExtra("tunnel_id", tunnelId)
+        ).startCommand(0, 1)
+    }
 
     protected fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
 

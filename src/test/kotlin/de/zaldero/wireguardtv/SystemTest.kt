@@ -5,7 +5,6 @@ import android.service.quicksettings.Tile
 import de.zaldero.wireguardtv.model.TunnelState
 import de.zaldero.wireguardtv.tile.VpnTileService
 import de.zaldero.wireguardtv.ui.MainActivity
-import de.zaldero.wireguardtv.vpn.WireGuardTunnelService
 import de.zaldero.wireguardtv.web.WebServerService
 import java.net.ServerSocket
 import org.junit.Assert.assertEquals
@@ -50,10 +49,7 @@ class SystemTest : AppTest() {
         tile.onClick()
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
 
-        host.vpn.withIntent(
-            Intent(app, WireGuardTunnelService::class.java)
-                .setAction(WireGuardTunnelService.ACTION_CONNECT).putExtra("tunnel_id", home.id)
-        ).startCommand(0, 1)
+        connectThroughService(home.id)
         awaitState(TunnelState.CONNECTED)
         tile.onStartListening()
         assertEquals("VPN An" to Tile.STATE_ACTIVE, tile.qsTile.label to tile.qsTile.state)

@@ -1,9 +1,7 @@
 package de.zaldero.wireguardtv
 
-import androidx.leanback.widget.ListRow
 import de.zaldero.wireguardtv.model.TunnelState
 import de.zaldero.wireguardtv.ui.MainActivity
-import de.zaldero.wireguardtv.ui.MainFragment
 import de.zaldero.wireguardtv.ui.TunnelActionDialogFragment
 import de.zaldero.wireguardtv.ui.TunnelDeleteConfirmFragment
 import org.junit.Assert.assertEquals
@@ -28,10 +26,7 @@ class TunnelDialogTest : AppTest() {
 
     /** Clicks the tunnel's card and returns the dialog that it opens. */
     private fun openDialog(): TunnelActionDialogFragment {
-        val fragment = main.supportFragmentManager.findFragmentById(R.id.main_container) as MainFragment
-        val row = fragment.adapter.get(0) as ListRow
-        fragment.onItemViewClickedListener.onItemClicked(null, row.adapter.get(0), null, row)
-        host.runUntil { true }
+        clickCard(main, 0, 0)
         return step(main) as TunnelActionDialogFragment
     }
 

@@ -1,13 +1,10 @@
 package de.zaldero.wireguardtv
 
 import android.content.Intent
-import androidx.leanback.widget.ListRow
 import de.zaldero.wireguardtv.model.TunnelState
-import de.zaldero.wireguardtv.ui.ActionCardItem
 import de.zaldero.wireguardtv.ui.DeleteConfirmFragment
 import de.zaldero.wireguardtv.ui.EditTunnelFragment
 import de.zaldero.wireguardtv.ui.ExportConfigFragment
-import de.zaldero.wireguardtv.ui.MainFragment
 import de.zaldero.wireguardtv.ui.ManualConfigFragment
 import de.zaldero.wireguardtv.ui.PasteConfigFragment
 import de.zaldero.wireguardtv.ui.TunnelEditorActivity
@@ -23,8 +20,7 @@ class TunnelEditorTest : AppTest() {
     private fun openEditorFromMainScreen(): TunnelEditorActivity {
         val main = launchMain()
         await("rows") { host.mainScreen(main).size > 1 }
-        val fragment = main.supportFragmentManager.findFragmentById(R.id.main_container) as MainFragment
-        fragment.onItemViewClickedListener.onItemClicked(null, ActionCardItem.AddTunnel, null, fragment.adapter.get(1) as ListRow)
+        clickCard(main, 1, 0)
         return launch(shadowOf(main).nextStartedActivity, TunnelEditorActivity::class.java)
     }
 

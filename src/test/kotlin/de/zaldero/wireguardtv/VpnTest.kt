@@ -1,12 +1,10 @@
 package de.zaldero.wireguardtv
 
 import android.app.Activity
-import android.content.Intent
 import android.view.KeyEvent
 import de.zaldero.wireguardtv.host.ShadowGoBackend
 import de.zaldero.wireguardtv.model.TunnelState
 import de.zaldero.wireguardtv.ui.SettingsActivity
-import de.zaldero.wireguardtv.vpn.WireGuardTunnelService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -67,10 +65,7 @@ class VpnTest : AppTest() {
     @Test
     fun badKeyEndsInErrorWithItsMessage() {
         val bad = saveTunnel("Bad", CONF.replace("yAnz5TF+lXXJte14tji3zlMNq+hd2rYUIgJBgB3fBmk=", "kein-schluessel"))
-        host.vpn.withIntent(
-            Intent(app, WireGuardTunnelService::class.java)
-                .setAction(WireGuardTunnelService.ACTION_CONNECT).putExtra("tunnel_id", bad.id)
-        ).startCommand(0, 1)
+        connectThroughService(bad.id)
         awaitState(TunnelState.ERROR)
         assertEquals("Ungültige Config: Interface PrivateKey (INVALID_KEY)", host.vpn.get().status.value?.errorMessage)
         assertNull(ShadowGoBackend.upTunnel)

@@ -1,8 +1,6 @@
 package de.zaldero.wireguardtv
 
-import androidx.leanback.widget.ListRow
 import de.zaldero.wireguardtv.ui.MainActivity
-import de.zaldero.wireguardtv.ui.MainFragment
 import de.zaldero.wireguardtv.ui.WebServerActionDialogFragment
 import de.zaldero.wireguardtv.ui.WebServerSettingsFragment
 import de.zaldero.wireguardtv.web.WebServerService
@@ -18,10 +16,7 @@ class WebServerTvTest : AppTest() {
 
     /** Clicks the web upload card of the actions row and returns the dialog that it opens. */
     private fun openWebDialog(main: MainActivity): WebServerActionDialogFragment {
-        val fragment = main.supportFragmentManager.findFragmentById(R.id.main_container) as MainFragment
-        val row = fragment.adapter.get(1) as ListRow
-        fragment.onItemViewClickedListener.onItemClicked(null, row.adapter.get(2), null, row)
-        host.runUntil { true }
+        clickCard(main, 1, 2)
         return step(main) as WebServerActionDialogFragment
     }
 
