@@ -107,11 +107,11 @@ class EditTunnelFragment : GuidedStepSupportFragment() {
         when (action.id) {
             ACTION_CONNECT -> {
                 tunnelConfig?.let { config ->
-                    requireContext().startService(
-                        Intent(requireContext(), WireGuardTunnelService::class.java)
-                            .setAction(WireGuardTunnelService.ACTION_CONNECT)
-                            .putExtra(WireGuardTunnelService.EXTRA_TUNNEL_ID, config.id)
-                    )
+                    val intent = Intent(requireContext(), WireGuardTunnelService::class.java).apply {
+                        this.action = "de.zaldero.wireguardtv.CONNECT"
+                        putExtra("tunnel_id", config.id)
+                    }
+                    requireContext().startService(intent)
                     // Connecting closes the whole activity rather than returning to the list.
                     activity?.finish()
                 }
