@@ -43,13 +43,13 @@ class WebApiTest : AppTest() {
         val port = startWebServer()
         await("callbacks joined") { "  [Kein Tunnel konfiguriert] Tippen zum Hinzufügen" in host.mainScreen(main) }
 
-        val upload = http(port, "POST", "/upload", multipart("configName" to "Home", "configContent" to CONF), MULTIPART)
+        val upload = http(port, "POST", "/upload", multipart("configName" to "Büro", "configContent" to CONF), MULTIPART)
         assertTrue(upload.body, upload.body.contains("\"success\": true"))
-        await("toast") { lastToast() == "Config 'Home' empfangen!" }
-        await("card") { "  [Home] vpn.example.com:51820" in host.mainScreen(main) }
+        await("toast") { lastToast() == "Config 'Büro' empfangen!" }
+        await("card") { "  [Büro] vpn.example.com:51820" in host.mainScreen(main) }
 
         http(port, "POST", "/upload", CONF, "text/plain")
-        await("raw upload stored") { storedTunnels().map { it.name } == listOf("Home", "Imported") }
+        await("raw upload stored") { storedTunnels().map { it.name } == listOf("Büro", "Imported") }
     }
 
     @Test
@@ -76,9 +76,9 @@ class WebApiTest : AppTest() {
         assertTrue(http(port, "GET", "/api/tunnel/${home.id}/edit").body.contains("\"config\":\"[Interface]\\nPrivateKey"))
 
         val moved = CONF.replace("vpn.example.com", "neu.example.com")
-        val update = http(port, "POST", "/api/tunnel/${home.id}/update", multipart("configName" to "Office", "configContent" to moved), MULTIPART)
+        val update = http(port, "POST", "/api/tunnel/${home.id}/update", multipart("configName" to "Zürich", "configContent" to moved), MULTIPART)
         assertTrue(update.body, update.body.contains("Tunnel aktualisiert"))
-        assertEquals("Office" to "neu.example.com:51820", storedTunnels().single().let { it.name to it.peers.single().endpoint })
+        assertEquals("Zürich" to "neu.example.com:51820", storedTunnels().single().let { it.name to it.peers.single().endpoint })
 
         http(port, "PUT", "/api/tunnel/${home.id}", form("configName" to "Zuhause", "configContent" to CONF))
         assertEquals(listOf(home.id to "Zuhause"), storedTunnels().map { it.id to it.name })

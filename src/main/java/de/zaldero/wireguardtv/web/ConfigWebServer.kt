@@ -149,7 +149,8 @@ class ConfigWebServer(
     internal fun handleClient(socket: Socket) {
         try {
             socket.soTimeout = 30000 // 30 Sekunden Timeout
-            val reader = BufferedReader(InputStreamReader(socket.getInputStream()))
+            // ISO-8859-1 liest ein Zeichen je Byte, so zählt Content-Length die gelesenen Zeichen
+            val reader = BufferedReader(InputStreamReader(socket.getInputStream(), Charsets.ISO_8859_1))
             val writer = PrintWriter(socket.getOutputStream(), true)
 
             // HTTP-Request lesen
@@ -285,7 +286,7 @@ class ConfigWebServer(
                 if (r == -1) break
                 read += r
             }
-            val body = String(buf, 0, read)
+            val body = String(buf, 0, read).toByteArray(Charsets.ISO_8859_1).toString(Charsets.UTF_8)
 
             // Einfaches Multipart-Parsing
             var configName = "Imported"
@@ -1058,7 +1059,7 @@ AllowedIPs = 0.0.0.0/0"></textarea>
                 if (r == -1) break
                 read += r
             }
-            val body = String(buf, 0, read)
+            val body = String(buf, 0, read).toByteArray(Charsets.ISO_8859_1).toString(Charsets.UTF_8)
             
             // Parse form data
             val params = body.split("&").associate {

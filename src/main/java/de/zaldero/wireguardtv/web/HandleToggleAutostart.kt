@@ -12,8 +12,8 @@ import java.io.BufferedReader
 import java.io.PrintWriter
 
 /**
- * Reads up to contentLength chars in chunks of at most 8192 and stops early at end of stream, so
- * the result can be shorter.
+ * Reads up to contentLength bytes (one char each) in chunks of at most 8192 and stops early at end
+ * of stream, so the result can be shorter.
  */
 private fun readRequestBody(input: BufferedReader, contentLength: Int): String {
     val buffer = CharArray(minOf(contentLength, 8192))
@@ -23,7 +23,7 @@ private fun readRequestBody(input: BufferedReader, contentLength: Int): String {
         if (r == -1) break
         body.append(buffer, 0, r)
     }
-    return body.toString()
+    return body.toString().toByteArray(Charsets.ISO_8859_1).toString(Charsets.UTF_8)
 }
 
 suspend fun handleToggleAutostart(headers: Map<String, String>, input: BufferedReader, tunnelId: String, server: ConfigWebServer, output: PrintWriter) {

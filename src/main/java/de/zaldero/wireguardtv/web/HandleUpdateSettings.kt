@@ -16,7 +16,7 @@ private fun readRequestBody(input: BufferedReader, contentLength: Int): String {
         if (r == -1) break
         body.append(buffer, 0, r)
     }
-    return body.toString()
+    return body.toString().toByteArray(Charsets.ISO_8859_1).toString(Charsets.UTF_8)
 }
 
 suspend fun handleUpdateSettings(headers: Map<String, String>, server: ConfigWebServer, output: PrintWriter, input: BufferedReader) {

@@ -31,7 +31,7 @@ internal suspend fun ConfigWebServer.handleUpdateTunnel(headers: Map<String, Str
                         bodyBuilder.append(charArray, 0, read)
                         totalRead += read
                 }
-                val body = bodyBuilder.toString()
+                val body = bodyBuilder.toString().toByteArray(Charsets.ISO_8859_1).toString(Charsets.UTF_8)
 
                 var configName = ""
                 var configContent = ""
