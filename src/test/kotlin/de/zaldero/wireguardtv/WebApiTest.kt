@@ -16,6 +16,13 @@ class WebApiTest : AppTest() {
     private fun form(vararg fields: Pair<String, String>) =
         fields.joinToString("&") { (key, value) -> "$key=${URLEncoder.encode(value, "UTF-8")}" }
 
+    /** A POST as a browser sends it from a page of [origin]. */
+    private fun postFrom(origin: String, port: Int, path: String): String =
+        Socket("127.0.0.1", port).use { socket ->
+            socket.getOutputStream().write("POST $path HTTP/1.1\r\nHost: 127.0.0.1:$port\r\nOrigin: $origin\r\n\r\n".toByteArray())
+            socket.getInputStream().bufferedReader().readText()
+        }
+
     @Test
     fun pageAndStatusNeedTheLoginWhenProtected() {
         updateSettings { it.copy(webServerPasswordEnabled = true, webServerPassword = "geheim") }
@@ -45,6 +52,7 @@ class WebApiTest : AppTest() {
 
         val upload = http(port, "POST", "/upload", multipart("configName" to "Büro", "configContent" to CONF), MULTIPART)
         assertTrue(upload.body, upload.body.contains("\"success\": true"))
+        assertTrue(http(port, "GET", "/api/tunnels").body.contains("\"name\":\"Büro\""))
         await("toast") { lastToast() == "Config 'Büro' empfangen!" }
         await("card") { "  [Büro] vpn.example.com:51820" in host.mainScreen(main) }
 
@@ -96,7 +104,9 @@ class WebApiTest : AppTest() {
         val home = saveTunnel("Home")
         val port = startWebServer()
 
-        http(port, "POST", "/api/tunnel/${home.id}/connect")
+        val foreign = postFrom("http://example.org", port, "/api/tunnel/${home.id}/connect")
+        assertTrue(foreign, foreign.endsWith("""{"success":false,"error":"Anfrage von fremder Seite abgelehnt"}"""))
+        postFrom("http://127.0.0.1:$port", port, "/api/tunnel/${home.id}/connect")
         awaitState(TunnelState.CONNECTED)
         assertTrue(http(port, "GET", "/api/vpn-status").body.contains(
             """"tunnelId":"${home.id}","state":"CONNECTED","error":null,"rxBytes":0,"txBytes":0"""))

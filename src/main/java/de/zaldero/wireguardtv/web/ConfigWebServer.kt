@@ -40,11 +40,12 @@ class ConfigWebServer(
     private val scope = CoroutineScope(Dispatchers.IO)
     
     // Session-Management für Passwortschutz
-    private val validSessions = mutableSetOf<String>()
+    private val validSessions = java.util.Collections.synchronizedSet(mutableSetOf<String>())
     private val sessionTimeout = 3600000L // 1 Stunde
 
     companion object {
         private const val TAG = "ConfigWebServer"
+        private const val MAX_BODY_LENGTH = 1024 * 1024
     }
 
     var onConfigReceived: ((String, String) -> Unit)? = null
@@ -168,6 +169,18 @@ class ConfigWebServer(
                     headers[line.substring(0, colonIdx).trim().lowercase()] =
                         line.substring(colonIdx + 1).trim()
                 }
+            }
+
+            // Anfragen von Seiten eines anderen Hosts werden abgewiesen
+            val origin = headers["origin"]
+            if (origin != null && origin != "http://${headers["host"]}") {
+                sendJson(writer, """{"success":false,"error":"Anfrage von fremder Seite abgelehnt"}""")
+                return
+            }
+            // Größere Bodies werden abgewiesen, bevor ein Handler Speicher für sie anlegt
+            if ((headers["content-length"]?.toIntOrNull() ?: 0) > MAX_BODY_LENGTH) {
+                sendJson(writer, """{"success":false,"error":"Anfrage zu groß"}""")
+                return
             }
 
             // Session-ID aus Cookie extrahieren
@@ -313,7 +326,7 @@ class ConfigWebServer(
                 val params = body.split("&").associate {
                     it.split("=", limit = 2).let { parts ->
                         URLDecoder.decode(parts[0], "UTF-8") to
-                                URLDecoder.decode(parts[1], "UTF-8")
+                                URLDecoder.decode(parts.getOrElse(1) { "" }, "UTF-8")
                     }
                 }
                 configName = params["configName"] ?: "Imported"
@@ -339,24 +352,26 @@ class ConfigWebServer(
                 val tunnel = TunnelConfig.fromConfString(configContent, configName)
                 val repo = TunnelRepository.getInstance(context)
                 
-                scope.launch {
+                // Erst gespeichert, dann gemeldet: ein Fehler beim Speichern geht als Fehler zurück
+                runBlocking {
                     try {
                         handleUpload(repo, tunnel, this@ConfigWebServer, configName, configContent)
                         Log.i(TAG, "Tunnel saved via TunnelRepository: ${tunnel.id}")
                     } catch (e: Exception) {
                         Log.e(TAG, "Failed to save tunnel: ${e.message}")
+                        throw e
                     }
                 }
 
                 sendJson(writer, """{"success": true, "message": "Config '${escapeJson(configName)}' erfolgreich importiert!", "tunnelId": "${tunnel.id}"}""")
                 Log.i(TAG, "Config importiert: $configName")
             } catch (e: Exception) {
-                sendJson(writer, """{"success": false, "error": "Fehler beim Parsen: ${e.message}"}""")
+                sendJson(writer, """{"success": false, "error": "Fehler beim Parsen: ${escapeJson(e.message ?: "")}"}""")
             }
 
         } catch (e: Exception) {
             Log.e(TAG, "Upload-Fehler: ${e.message}")
-            sendJson(writer, """{"success": false, "error": "${e.message}"}""")
+            sendJson(writer, """{"success": false, "error": "${escapeJson(e.message ?: "")}"}""")
         }
     }
 
@@ -653,7 +668,7 @@ AllowedIPs = 0.0.0.0/0"></textarea>
                             '<button class="btn btn-edit" onclick="editTunnel(\'' + t.id + '\')">Bearbeiten</button>' +
                             '<button class="btn btn-autostart' + (isAutostart ? ' active' : '') + '" onclick="toggleAutostart(\'' + t.id + '\',' + !isAutostart + ')">' +
                                 (isAutostart ? 'Autostart ausschalten' : 'Autostart anschalten') + '</button>' +
-                            '<button class="btn btn-delete" onclick="deleteTunnel(\'' + t.id + '\',\'' + esc(t.name) + '\')">Löschen</button>' +
+                            '<button class="btn btn-delete" onclick="deleteTunnel(\'' + t.id + '\',' + esc(JSON.stringify(t.name)) + ')">Löschen</button>' +
                         '</div>' +
                     '</div>';
                 }).join('');
@@ -865,7 +880,7 @@ AllowedIPs = 0.0.0.0/0"></textarea>
             if (!text) return '';
             const div = document.createElement('div');
             div.textContent = text;
-            return div.innerHTML;
+            return div.innerHTML.replace(/"/g, '&quot;');
         }
 
         // Upload Form
@@ -1018,7 +1033,6 @@ AllowedIPs = 0.0.0.0/0"></textarea>
         writer.print("HTTP/1.1 200 OK\r\n")
         writer.print("Content-Type: application/json; charset=utf-8\r\n")
         writer.print("Content-Length: ${json.toByteArray(Charsets.UTF_8).size}\r\n")
-        writer.print("Access-Control-Allow-Origin: *\r\n")
         writer.print("Connection: close\r\n")
         writer.print("\r\n")
         writer.print(json)

@@ -56,9 +56,9 @@ internal suspend fun ConfigWebServer.handleUpdateTunnel(headers: Map<String, Str
                         }
                 } else if (contentType.contains("application/x-www-form-urlencoded")) {
                         val params = body.split("&").associate {
-                                val (key, value) = it.split("=", limit = 2)
-                                URLDecoder.decode(key, "UTF-8") to
-                                        URLDecoder.decode(value, "UTF-8")
+                                val parts = it.split("=", limit = 2)
+                                URLDecoder.decode(parts[0], "UTF-8") to
+                                        URLDecoder.decode(parts.getOrElse(1) { "" }, "UTF-8")
                         }
                         configName = params["configName"] ?: ""
                         configContent = params["configContent"] ?: ""
