@@ -92,6 +92,6 @@ class TunnelEditorTest : AppTest() {
         val confirm = step(again) as DeleteConfirmFragment
         confirm.click("Ja, löschen")
         await("deleted") { storedTunnels().isEmpty() }
-        assertTrue(again.isFinishing)
+        await("editor closed") { again.isFinishing }
     }
 }

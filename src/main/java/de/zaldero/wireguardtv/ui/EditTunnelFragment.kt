@@ -18,8 +18,8 @@ import kotlinx.coroutines.launch
 class EditTunnelFragment : GuidedStepSupportFragment() {
 
     /**
-     * Null until the repository lookup in onCreate finishes. Connect and export do nothing while
-     * it is null.
+     * Null until the repository lookup in onCreate finishes. Connect, export and delete do nothing
+     * while it is null.
      */
     private var tunnelConfig: TunnelConfig? = null
 
@@ -55,7 +55,8 @@ class EditTunnelFragment : GuidedStepSupportFragment() {
             lifecycleScope.launch {
                 val repository = TunnelRepository.getInstance(requireContext())
                 tunnelConfig = repository.getTunnel(tunnelId)
-                notifyActionChanged(findActionPositionById(ACTION_NAME))
+                // Before the view exists there is no title view; onCreateGuidance then shows the name.
+                guidanceStylist.titleView?.text = tunnelConfig?.name ?: "Tunnel bearbeiten"
             }
         }
     }
@@ -125,15 +126,13 @@ class EditTunnelFragment : GuidedStepSupportFragment() {
                 }
             }
             ACTION_DELETE -> {
-                // Unlike connect and export, this opens even before the tunnel has loaded, with
-                // empty strings for ID and name.
-                GuidedStepSupportFragment.add(
-                    parentFragmentManager,
-                    DeleteConfirmFragment.newInstance(
-                        tunnelConfig?.id ?: "",
-                        tunnelConfig?.name ?: ""
+                // Like connect and export, this does nothing before the tunnel has loaded.
+                tunnelConfig?.let { config ->
+                    GuidedStepSupportFragment.add(
+                        parentFragmentManager,
+                        DeleteConfirmFragment.newInstance(config.id, config.name)
                     )
-                )
+                }
             }
             ACTION_CANCEL -> {
                 activity?.finish()

@@ -171,6 +171,13 @@ class MainActivity : FragmentActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // The service outlives this activity, so its callbacks must not keep referring to it.
+        webServerService?.apply {
+            onConfigReceived = null
+            onStatusChanged = null
+            onConnectTunnel = null
+            onDisconnectTunnel = null
+        }
         // unbindService throws for a connection that is not bound, so the flags guard each call.
         if (vpnBound) {
             unbindService(vpnConnection)

@@ -167,7 +167,7 @@ class TunnelActionDialogFragment : GuidedStepSupportFragment() {
                 .id(ACTION_AUTOSTART)
                 .title("Autostart beim Boot")
                 .description(if (isAutostart) "Aktiviert" else "Deaktiviert")
-                .checkSetId(GuidedAction.DEFAULT_CHECK_SET_ID)
+                .checkSetId(GuidedAction.CHECKBOX_CHECK_SET_ID)
                 .checked(isAutostart)
                 .build()
         )

@@ -8,6 +8,7 @@ import androidx.leanback.widget.GuidanceStylist
 import androidx.leanback.widget.GuidedAction
 import androidx.lifecycle.lifecycleScope
 
+import de.zaldero.wireguardtv.R
 import de.zaldero.wireguardtv.data.TunnelRepository
 
 import kotlinx.coroutines.delay
@@ -112,9 +113,8 @@ class TunnelDeleteConfirmFragment : GuidedStepSupportFragment() {
                     
                     // MainFragment aktualisieren
                     mainActivity?.let { activity ->
-                        val mainFragment = activity.supportFragmentManager.findFragmentById(android.R.id.content) as? MainFragment
-                        // The refresh only happens when android.R.id.content currently holds a
-                        // MainFragment.
+                        // MainFragment lives in main_container, underneath the guided steps.
+                        val mainFragment = activity.supportFragmentManager.findFragmentById(R.id.main_container) as? MainFragment
                         mainFragment?.refreshTunnelList()
                     }
                 }

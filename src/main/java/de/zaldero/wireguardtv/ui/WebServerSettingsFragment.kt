@@ -28,6 +28,7 @@ class WebServerSettingsFragment : GuidedStepSupportFragment() {
     private var passwordEnabled: Boolean = false
     private var currentPassword: String = ""
     private var autoStart: Boolean = false
+    private var settingsLoaded = false
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -81,6 +82,9 @@ class WebServerSettingsFragment : GuidedStepSupportFragment() {
 
     override fun onStart() {
         super.onStart()
+        // Nur beim ersten Start laden, sonst überschreiben die gespeicherten Werte ungespeicherte Eingaben
+        if (settingsLoaded) return
+        settingsLoaded = true
 
         // Lade aktuelle Einstellungen beim Start des Fragments
         viewLifecycleOwner.lifecycleScope.launch {
