@@ -55,7 +55,8 @@ class EditTunnelFragment : GuidedStepSupportFragment() {
             lifecycleScope.launch {
                 val repository = TunnelRepository.getInstance(requireContext())
                 tunnelConfig = repository.getTunnel(tunnelId)
-                // Before the view exists there is no title view; onCreateGuidance then shows the name.
+                // Before the view exists there is no title view; onCreateGuidance then shows the
+                // name.
                 guidanceStylist.titleView?.text = tunnelConfig?.name ?: "Tunnel bearbeiten"
             }
         }

@@ -82,7 +82,8 @@ class WebServerSettingsFragment : GuidedStepSupportFragment() {
 
     override fun onStart() {
         super.onStart()
-        // Nur beim ersten Start laden, sonst überschreiben die gespeicherten Werte ungespeicherte Eingaben
+        // Nur beim ersten Start laden, sonst überschreiben die gespeicherten Werte
+        // ungespeicherte Eingaben
         if (settingsLoaded) return
         settingsLoaded = true
 
