@@ -1244,7 +1244,7 @@ AllowedIPs = 0.0.0.0/0"></textarea>
         runBlocking {
             try {
                 val repo = TunnelRepository.getInstance(context)
-                val settingsRepo = de.zaldero.wireguardtv.data.SettingsRepository.getInstance(context)
+                val settingsRepo = SettingsRepository.getInstance(context)
                 val tunnels = repo.getTunnels()
                 val activeId = repo.getActiveTunnelId()
                 val settings = settingsRepo.getSettings()
@@ -1270,7 +1270,7 @@ AllowedIPs = 0.0.0.0/0"></textarea>
         runBlocking {
             try {
                 val repo = TunnelRepository.getInstance(context)
-                val settingsRepo = de.zaldero.wireguardtv.data.SettingsRepository.getInstance(context)
+                val settingsRepo = SettingsRepository.getInstance(context)
 
                 // Falls aktiv: trennen
                 if (repo.getActiveTunnelId() == tunnelId) {
@@ -1349,7 +1349,7 @@ AllowedIPs = 0.0.0.0/0"></textarea>
 
     private fun handleGetVpnStatus(writer: PrintWriter) {
         try {
-            val serviceInstance = de.zaldero.wireguardtv.vpn.WireGuardTunnelService.instance
+            val serviceInstance = WireGuardTunnelService.instance
             val status = serviceInstance?.status?.value
             val isRunning = serviceInstance != null
 
@@ -1478,7 +1478,7 @@ AllowedIPs = 0.0.0.0/0"></textarea>
     private fun handleGetSettings(writer: PrintWriter) {
         runBlocking {
             try {
-                val settingsRepo = de.zaldero.wireguardtv.data.SettingsRepository.getInstance(context)
+                val settingsRepo = SettingsRepository.getInstance(context)
                 val settings = settingsRepo.getSettings()
                 
                 sendJson(writer, """

@@ -33,7 +33,7 @@ suspend fun handleToggleAutostart(headers: Map<String, String>, input: BufferedR
         val contentType = headers["content-type"] ?: ""
 
         // Ohne ausdrückliches "false" wird Autostart aktiviert
-        val bodyParams = if (contentLength > 0) {
+        val enableAutostart = if (contentLength > 0) {
             val bodyStr = readRequestBody(input, contentLength)
             Log.d("ConfigWebServer", "handleToggleAutostart body: $bodyStr")
 
@@ -59,7 +59,6 @@ suspend fun handleToggleAutostart(headers: Map<String, String>, input: BufferedR
             }
         } else true
 
-        val enableAutostart = bodyParams
         Log.d("ConfigWebServer", "handleToggleAutostart: tunnelId=$tunnelId, enableAutostart=$enableAutostart")
 
         val settingsRepo = SettingsRepository.getInstance(server.context)
