@@ -35,7 +35,7 @@ class FileImportActivity : FragmentActivity() {
      */
     private fun hasStoragePermission(): Boolean {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+            true
         } else {
             ContextCompat.checkSelfPermission(
                 this,

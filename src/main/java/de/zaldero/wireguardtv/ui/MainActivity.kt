@@ -247,7 +247,6 @@ class MainActivity : FragmentActivity() {
         ContextCompat.startForegroundService(this, intent)
         
         lifecycleScope.launch {
-            val settings = settingsRepository.getSettings()
             // After the delay, binds again only if no service reference arrived yet.
             delay(500)
             // Service sollte jetzt gestartet sein

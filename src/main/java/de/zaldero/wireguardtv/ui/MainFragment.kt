@@ -6,7 +6,6 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.leanback.app.BrowseSupportFragment
 import androidx.leanback.widget.ArrayObjectAdapter
-import androidx.leanback.widget.ClassPresenterSelector
 import androidx.leanback.widget.HeaderItem
 import androidx.leanback.widget.ListRow
 import androidx.leanback.widget.ListRowPresenter
@@ -149,12 +148,6 @@ class MainFragment : BrowseSupportFragment() {
         searchAffordanceColor = ContextCompat.getColor(requireContext(), R.color.brand_accent)
         
         // Setup adapters
-        val selector = ClassPresenterSelector().apply {
-            addClassPresenter(TunnelCardItem::class.java, TunnelCardPresenter())
-            addClassPresenter(ActionCardItem::class.java, ActionCardPresenter())
-            addClassPresenter(GeoInfoCardItem::class.java, GeoInfoCardPresenter())
-        }
-        
         rowsAdapter = ArrayObjectAdapter(ListRowPresenter())
         adapter = rowsAdapter
     }
